@@ -88,10 +88,7 @@ class SecureConnectionTest
 		write( "odd.sec", new byte[] { 1, 2, 3, 4, 5 } );
 		assertNull( new SecureConnection( "odd.sec" ).getDataStream() );
 
-		byte[] reversed = CHALLENGE.clone();
-		for ( int i = 0; i < reversed.length; i++ )
-			reversed[i] = CHALLENGE[reversed.length - 1 - i];
-		new SecureConnection( null ).setChallengeKey( SecureConnection.encrypt( reversed ) );
+		new SecureConnection( null ).setChallengeKey( SecureConnection.encrypt( SecureConnection.m_challengeKeyReversedBytes ) );
 		write( "good.sec", SecureConnection.encrypt( zip( "a/B.class", new byte[] { 1 } ) ) );
 		assertNull( new SecureConnection( "good.sec" ).getDataStream() );
 	}
