@@ -27,7 +27,7 @@ public class SecureClassLoader extends ClassLoader
       try {
           System.loadLibrary(SEC_LOADER_LIBRARY_NAME);
       }
-      catch (Exception e) {
+      catch (Exception | UnsatisfiedLinkError e) {
     	  System.out.println("Failed to load tlsecloader library");
           e.printStackTrace();
       }
@@ -55,8 +55,9 @@ public class SecureClassLoader extends ClassLoader
 	/**
 	 * Reads the secure data stream as a zip archive and stores the bytes of
 	 * each file entry in the ClassResource map, keyed by class name
+	 * @throws IOException if the archive can't be read to its end
 	 */
-	private void init()
+	private void init() throws IOException
 	{
 		try 
 		{
@@ -86,6 +87,7 @@ public class SecureClassLoader extends ClassLoader
 		catch ( IOException e ) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 		  
@@ -121,7 +123,7 @@ public class SecureClassLoader extends ClassLoader
 		} 
 		catch (Exception e) 
 		{
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		
 		if ( cl == null )
