@@ -39,7 +39,7 @@ public class SecureConnection {
 	private static final byte [] m_keyData  = new byte[]{(byte)0x00 ,(byte)0x00 ,(byte)0x00 , (byte)0x00 , (byte)0x00 , (byte)0x00 , (byte)0x00 , (byte)0x00}; 
 
 	/** cipher initialization vector to use in the cipher in CBC mode*/
-	private static IvParameterSpec m_initilizationVector ;
+	private static IvParameterSpec m_initializationVector ;
 	private static Cipher m_cipher = null;
 	private static Key m_keySpec;
 	private static byte[] m_challengeKey;
@@ -55,7 +55,7 @@ public class SecureConnection {
 		{
 			m_cipher = Cipher.getInstance(BLOWFISH_CBC_NOPAD);       
 			m_keySpec = new SecretKeySpec(m_keyData, BLOWFISH);
-			m_initilizationVector = new IvParameterSpec(m_keyData);
+			m_initializationVector = new IvParameterSpec(m_keyData);
 			m_challengeKey = encrypt(m_challengeKeyBytes);
 		} catch (Exception e) {
 			System.out.println("Failed to encrypted challengeKey");
@@ -115,16 +115,16 @@ public class SecureConnection {
 	 */
 	protected static synchronized byte[] encrypt( byte[] bytes )
 	{
-		byte[] decrypt=null;
+		byte[] encrypt=null;
 		try {
-			m_cipher.init(Cipher.ENCRYPT_MODE, m_keySpec, m_initilizationVector);
-			decrypt = m_cipher.doFinal(bytes);
+			m_cipher.init(Cipher.ENCRYPT_MODE, m_keySpec, m_initializationVector);
+			encrypt = m_cipher.doFinal(bytes);
 		} catch (Exception e) {
 			System.out.println("encrypt failed");
 			e.getStackTrace();
 		}	    				
 		
-	    return decrypt;
+	    return encrypt;
 	}
 	
 	
@@ -138,7 +138,7 @@ public class SecureConnection {
 		byte[] decrypt = null;
 				
 		try {
-			m_cipher.init(Cipher.DECRYPT_MODE, m_keySpec, m_initilizationVector);
+			m_cipher.init(Cipher.DECRYPT_MODE, m_keySpec, m_initializationVector);
 			decrypt = m_cipher.doFinal(bytes);				
 		} catch (Exception e) {
 			System.out.println("decrypt failed");
