@@ -16,9 +16,9 @@ public class SecureConnection {
 	
 	/** contains the bytes of the secure challenge key, encrypted at class initialization*/
 	private static final byte [] m_challengeKeyBytes = 
-	{(byte)0x00,(byte)0x01,(byte)0x02,(byte)0x03,(byte)0x04,(byte)0x05,(byte)0x06,(byte)0x07
-	,(byte)0x08,(byte)0x09,(byte)0x0a,(byte)0x0b,(byte)0x0c,(byte)0x0d,(byte)0x0e,(byte)0x0f
-	,(byte)0x10,(byte)0x11,(byte)0x12,(byte)0x13,(byte)0x14,(byte)0x15,(byte)0x16,(byte)0x17}; 
+	{0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07
+	,0x08,0x09,0x0a,0x0b,0x0c,0x0d,0x0e,0x0f
+	,0x10,0x11,0x12,0x13,0x14,0x15,0x16,0x17}; 
 	
 	/** Secure key to check from the CS file for challenge*/
 	protected static final byte[] m_challengeKeyReversedBytes = new byte[]{0x17 
@@ -36,7 +36,7 @@ public class SecureConnection {
 	private static final String BLOWFISH_CBC_NOPAD = "Blowfish/CBC/NoPadding";
 
 	/** byte representation of the key used for encryption/decryption*/
-	private static final byte [] m_keyData  = new byte[]{(byte)0x00 ,(byte)0x00 ,(byte)0x00 , (byte)0x00 , (byte)0x00 , (byte)0x00 , (byte)0x00 , (byte)0x00}; 
+	private static final byte [] m_keyData  = new byte[]{0x00 ,0x00 ,0x00 , 0x00 , 0x00 , 0x00 , 0x00 , 0x00}; 
 
 	/** cipher initialization vector to use in the cipher in CBC mode*/
 	private static IvParameterSpec m_initializationVector ;
