@@ -158,8 +158,7 @@ public class SecureClassLoader extends ClassLoader
 	 */
 	protected Class<?> findClass( String name ) throws ClassNotFoundException
 	{		
-		Object obj = m_map.get( name );
-		if ( obj != null ) 
+		if ( m_map.get( name ) != null ) 
 		{
 			try {
 				return defineClass( name );
